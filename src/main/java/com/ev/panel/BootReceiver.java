@@ -14,6 +14,7 @@ public class BootReceiver extends BroadcastReceiver {
         ctx.startService(new Intent(ctx, CloudflaredService.class));
         ctx.startService(new Intent(ctx, AlarmService.class));
         ctx.startService(new Intent(ctx, PanelApiService.class));
+        if (PanelBridgeService.configured(ctx)) ctx.startService(new Intent(ctx, PanelBridgeService.class));
         // varsayılan Ana Ekran ayarını denetle
         SetHome.ensure(ctx);
     }

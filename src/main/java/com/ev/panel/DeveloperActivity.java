@@ -34,6 +34,7 @@ public class DeveloperActivity extends BaseActivity {
         adbStatus = (TextView) findViewById(R.id.adb_status);
         info = (TextView) findViewById(R.id.info);
         bridgeStatus = (TextView) findViewById(R.id.bridge_status);
+        bridgeStatus.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { bridgeDialog(); } });
         ((TextView) findViewById(R.id.bridge_cfg)).setText("Tüneli Yeniden Başlat");
         findViewById(R.id.bridge_cfg).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

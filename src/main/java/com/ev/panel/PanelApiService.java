@@ -298,7 +298,7 @@ public class PanelApiService extends Service {
             .put("persistent", boot != null && boot.trim().equals("1"));
         try {
             WifiInfo wi = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo();
-            r.put("address", WifiControl.ipStr(wi.getIpAddress()) + ":5555");
+            r.put("address", WifiControl.ipToString(wi.getIpAddress()) + ":5555");
         } catch (Exception e) {}
         return r;
     }

@@ -268,7 +268,7 @@ public class WifiControl {
         try {
             // Counts as internet access if a TCP connection to port 443 completes within 3 s; any
             // failure or timeout returns false, and the socket is closed in both cases.
-            s.connect(new InetSocketAddress("1.1.1.1", 443), 3000);
+            s.connect(new InetSocketAddress(PanelApiService.readCfg("net_check_ip.txt", "1.1.1.1"), 443), 3000);
             return true;
         } catch (Exception e) {
             return false;

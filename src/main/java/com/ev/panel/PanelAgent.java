@@ -45,13 +45,11 @@ public class PanelAgent implements Runnable {
     public static volatile String  LASTERR   = "";
 
     // -------- endpoint'ler (onceden-kaydedilmis komutlar) --------
-    private static final Map<String, String> CAM  = new HashMap<String, String>();
-    private static final Map<String, String> DOOR = new HashMap<String, String>();
-    static {
-        CAM.put("A",  "http://172.16.131.100:8080/video");
-        CAM.put("B",  "http://172.16.132.100:8080/video");
-        DOOR.put("A", "http://172.16.131.100:8080/opendoor");
-        DOOR.put("B", "http://172.16.132.100:8080/opendoor");
+    // kapi istasyonu IP'leri CameraActivity'nin okudugu ayarlardan (ayni varsayilanlar)
+    private static String endpoint(String target, String path) {
+        String ip = "A".equals(target) ? PanelApiService.readCfg("cam_a_ip.txt", "172.16.131.100")
+                  : "B".equals(target) ? PanelApiService.readCfg("cam_b_ip.txt", "172.16.132.100") : null;
+        return ip == null ? null : "http://" + ip + ":8080/" + path;
     }
 
     // -------- baglanti parametreleri --------
@@ -196,7 +194,7 @@ public class PanelAgent implements Runnable {
         HttpURLConnection conn = null;
         int status = 0;
         try {
-            conn = (HttpURLConnection) new URL(DOOR.get(target)).openConnection();
+            conn = (HttpURLConnection) new URL(endpoint(target, "opendoor")).openConnection();
             conn.setConnectTimeout(4000);
             conn.setReadTimeout(4000);
             conn.setRequestMethod("GET");
@@ -231,7 +229,7 @@ public class PanelAgent implements Runnable {
                 public void run() {
                     InputStream is = null;
                     try {
-                        URL u = new URL(CAM.get(target));
+                        URL u = new URL(endpoint(target, "video"));
                         conn = (HttpURLConnection) u.openConnection();
                         conn.setConnectTimeout(5000);
                         conn.setReadTimeout(15000);

@@ -87,13 +87,18 @@ public class PanelStart {
         }
         try { new DoorStation(8080); } catch (Exception e) { System.out.println("[start] door station: " + e); }
         try { new NtpServer(123, Long.getLong("panel.clockOff", 0)); } catch (Exception e) { System.out.println("[start] ntp: " + e); }
-        try {   // the Internet that WifiControl.internet() reaches through net_check_ip.txt
-            internet = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
-            new Thread(() -> { while (true) try { internet.accept().close(); } catch (Exception e) { return; } }).start();
-        } catch (Exception e) { System.out.println("[start] port 443: " + e); }
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.videocom.videointercom", "com.csipsimple.service.SipService"), new SipService());
         Robolectric.setupContentProvider(SipAccounts.class, "com.csipsimple.db");
+        air(app);
+    }
+
+    /** The device's Wi-Fi: the networks in range, joined to EvAgi, and the Internet on 127.0.0.1:443. */
+    static void air(Application app) throws Exception {
+        if (internet == null) try {   // what WifiControl.internet() reaches through net_check_ip.txt
+            internet = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+            new Thread(() -> { while (true) try { internet.accept().close(); } catch (Exception e) { return; } }).start();
+        } catch (Exception e) { System.out.println("[start] port 443: " + e); }
         AIR.put("EvAgi", "evagi123");
         AIR.put("Misafir", "");
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -118,8 +123,6 @@ public class PanelStart {
         shadowOf(wm).setConnectionInfo(info);
     }
 
-    Pair<Integer, Boolean> lastEnabled;
-
     /** What Android does between the panel's calls: create started services and activities, join Wi-Fi. */
     void android(Application app) throws Exception {
         Intent i;
@@ -136,6 +139,13 @@ public class PanelStart {
             Activity a = Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), i).setup().get();
             System.out.println("[start] " + cn.getShortClassName() + ": " + texts(a.getWindow().getDecorView(), new StringBuilder()));
         }
+        wifi(app);
+    }
+
+    static Pair<Integer, Boolean> lastEnabled;
+
+    /** The device joins the network the panel enabled when its key fits, else it is left without one. */
+    static void wifi(Application app) throws Exception {
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         Pair<Integer, Boolean> e = shadowOf(wm).getLastEnabledNetwork();
         if (e != null && !e.equals(lastEnabled) && e.second) {

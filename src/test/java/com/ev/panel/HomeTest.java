@@ -7,9 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +82,9 @@ public class HomeTest {
         assertEquals(DeveloperActivity.class.getName(), h.curPage);
         h.findViewById(R.id.m_apps).performClick();
         assertEquals(AppsActivity.class.getName(), h.curPage);
+        shadowOf(app).clearNextStartedActivities();
+        ((View) find(h.getWindow().getDecorView(), "Eski Arayüz").getParent()).performClick();   // the sidebar row
+        assertEquals("com.videocom.gui.LauncherActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void weatherTitleEndsTheDateLine() {

@@ -15,11 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /** The local JSON API on 127.0.0.1:8090, over HTTP as the phone app calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
@@ -36,29 +31,6 @@ public class ApiTest {
     }
 
     @After public void tearDown() { api.destroy(); }
-
-    /** "code body" of one request. */
-    static String call(String method, String path, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8090" + path).openConnection();
-            c.setRequestMethod(method);
-            c.setReadTimeout(20000);
-            if (body != null) {
-                c.setDoOutput(true);
-                try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes("UTF-8")); }
-            }
-            int code = c.getResponseCode();
-            try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
-                return code + " " + new String(in.readAllBytes(), "UTF-8");
-            }
-        } catch (Exception e) { return "-1 " + e; }
-    }
-
-    static JSONObject ok(String method, String path, String body) throws Exception {
-        String r = call(method, path, body);
-        assertTrue(r, r.startsWith("200 "));
-        return new JSONObject(r.substring(4));
-    }
 
     @Test public void alarmRoutesWithThePin() throws Exception {
         assertEquals("409 {\"error\":\"Önce güvenlik motorunu açın\"}", call("POST", "/alarm/arm", "{\"pin\":\"123456\"}"));

@@ -41,16 +41,16 @@ public class IntercomTest {
                 new ComponentName("com.videocom.videointercom", "com.csipsimple.service.SipService"), new SipService());
         Robolectric.setupContentProvider(SipAccounts.class, "com.csipsimple.db");
         Robolectric.buildService(PanelApiService.class).create();
-        assertTrue(await(() -> ApiTest.call("GET", "/intercom", null).contains("\"linked\":true"), 5000));
+        assertTrue(await(() -> call("GET", "/intercom", null).contains("\"linked\":true"), 5000));
         assertEquals("200 [{\"id\":\"1\",\"display_name\":\"Diyafon\",\"status_code\":\"200\",\"status_text\":\"OK\"}]",
-                ApiTest.call("GET", "/intercom/reg", null));
-        assertTrue(ApiTest.call("POST", "/intercom/hangup", null).startsWith("409 {\"error\":\"Çalan bir kapı zili yok\""));
+                call("GET", "/intercom/reg", null));
+        assertTrue(call("POST", "/intercom/hangup", null).startsWith("409 {\"error\":\"Çalan bir kapı zili yok\""));
 
         change(app, 7, IntercomWatch.ST_INCOMING, "\"Kapı A\" <sip:101@kapi>");
         assertTrue(await(() -> "ringing".equals(IntercomWatch.state), 3000));
         assertEquals("Kapı zili: Kapı A", lastEvent());
-        assertEquals("Kapı A", ApiTest.ok("GET", "/intercom", null).getString("from"));
-        JSONObject h = ApiTest.ok("POST", "/intercom/hangup", null);
+        assertEquals("Kapı A", ok("GET", "/intercom", null).getString("from"));
+        JSONObject h = ok("POST", "/intercom/hangup", null);
         assertTrue(h.getBoolean("ok"));
         assertEquals("", read("sip_calls").trim());                 // the service ended the call
         assertEquals("Zil telefondan susturuldu (Kapı A)", lastEvent());
@@ -63,7 +63,7 @@ public class IntercomTest {
         change(app, 8, IntercomWatch.ST_CONFIRMED, "<sip:102@kapi>");
         assertTrue(await(() -> "talking".equals(IntercomWatch.state), 3000));
         assertEquals("Diyafon panelden cevaplandı", lastEvent());
-        assertTrue(ApiTest.call("POST", "/intercom/hangup", null).startsWith("409"));   // talking is not ringing
+        assertTrue(call("POST", "/intercom/hangup", null).startsWith("409"));   // talking is not ringing
         change(app, 8, 0, "");
         assertTrue(await(() -> "idle".equals(IntercomWatch.state), 3000));
         assertEquals("Diyafon görüşmesi bitti", lastEvent());
@@ -79,8 +79,8 @@ public class IntercomTest {
         gpio('i', 15, 1); Thread.sleep(300);
         gpio('i', 15, 0); Thread.sleep(300);
         assertEquals(1, AlarmService.EVENTS.stream().filter(e -> e[2].equals("Kapı zili: Daire kapısı")).count());
-        assertTrue(ApiTest.ok("GET", "/bell", null).getLong("lastPress") > 0);
-        assertTrue(await(() -> ApiTest.call("GET", "/bell", null).contains("Starting service: Intent { cmp=com.videocom.gui"), 25000));
+        assertTrue(ok("GET", "/bell", null).getLong("lastPress") > 0);
+        assertTrue(await(() -> call("GET", "/bell", null).contains("Starting service: Intent { cmp=com.videocom.gui"), 25000));
     }
 
     /** Writes one getCalls entry in the service's order. */

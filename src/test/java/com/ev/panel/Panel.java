@@ -1,5 +1,6 @@
 package com.ev.panel;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -7,7 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -77,5 +84,28 @@ final class Panel {
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
         return sb.toString();
+    }
+
+    /** "code body" of one request to the local API on 127.0.0.1:8090. */
+    static String call(String method, String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8090" + path).openConnection();
+            c.setRequestMethod(method);
+            c.setReadTimeout(20000);
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes("UTF-8")); }
+            }
+            int code = c.getResponseCode();
+            try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return code + " " + new String(in.readAllBytes(), "UTF-8");
+            }
+        } catch (Exception e) { return "-1 " + e; }
+    }
+
+    static JSONObject ok(String method, String path, String body) throws Exception {
+        String r = call(method, path, body);
+        assertTrue(r, r.startsWith("200 "));
+        return new JSONObject(r.substring(4));
     }
 }

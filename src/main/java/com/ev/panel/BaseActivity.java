@@ -350,9 +350,10 @@ public class BaseActivity extends ActivityGroup {
 
     @Override
     protected void onDestroy() {
-        // Ends the one-second badge loop before the activity is torn down.
+        // Ends the badge, clock, Wi-Fi and page loops before the activity is torn down.
         destroyed = true;
         if (badgeTick != null) handler.removeCallbacks(badgeTick);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -480,8 +481,9 @@ public class BaseActivity extends ActivityGroup {
      * string, so failure and empty output look the same to callers.
      */
     protected String runSu(String cmd) {
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(new String[] { "su", "-c", cmd });
+            p = Runtime.getRuntime().exec(new String[] { "su", "-c", cmd });
             BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
             StringBuilder sb = new StringBuilder();
             String line;
@@ -492,6 +494,8 @@ public class BaseActivity extends ActivityGroup {
             return sb.toString().trim();
         } catch (Exception e) {
             return "";
+        } finally {
+            if (p != null) p.destroy();   // closes its streams
         }
     }
 

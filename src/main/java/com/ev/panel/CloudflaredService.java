@@ -156,8 +156,9 @@ public class CloudflaredService extends Service {
         return out!=null && out.trim().length()>0;
     }
     static String su(String cmd){
+        Process p = null;
         try{
-            Process p = Runtime.getRuntime().exec(new String[]{"su","-c",cmd});
+            p = Runtime.getRuntime().exec(new String[]{"su","-c",cmd});
             // Only stdout is read, and it is drained fully before waitFor, so the command cannot
             // stall on a full pipe.
             BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -165,6 +166,7 @@ public class CloudflaredService extends Service {
             while((l=r.readLine())!=null) sb.append(l).append('\n');
             p.waitFor(); return sb.toString();
         }catch(Exception e){ return null; }
+        finally{ if(p!=null) p.destroy(); }
     }
     static void sleep(long ms){ try{ Thread.sleep(ms);}catch(Exception e){} }
 }

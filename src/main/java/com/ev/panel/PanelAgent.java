@@ -92,6 +92,11 @@ public class PanelAgent implements Runnable {
                 LASTERR = e.getClass().getSimpleName() + ": " + e.getMessage();
             } finally {
                 CONNECTED = false;
+                closeQuietly(sock);
+                synchronized (streams) {   // this link's camera streams end with it
+                    for (LocalStream ls : streams.values()) ls.cancel();
+                    streams.clear();
+                }
             }
             if (!running) break;
 
@@ -135,14 +140,15 @@ public class PanelAgent implements Runnable {
     }
 
     private void startPinger() {
+        final Socket s = sock;   // this link's socket: the pinger ends with it
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
-                    while (running && !sock.isClosed()) {
+                    while (running && !s.isClosed()) {
                         Thread.sleep(20000);
-                        writeFrame(T_PING, 0, new byte[0]);
+                        if (!s.isClosed()) writeFrame(T_PING, 0, new byte[0]);
                     }
-                } catch (Exception e) { closeQuietly(sock); }
+                } catch (Exception e) { closeQuietly(s); }
             }
         }, "panel-pinger");
         t.setDaemon(true);
@@ -199,7 +205,7 @@ public class PanelAgent implements Runnable {
             conn.setReadTimeout(4000);
             conn.setRequestMethod("GET");
             status = conn.getResponseCode();
-            drain(conn.getInputStream());
+            drain(status >= 400 ? conn.getErrorStream() : conn.getInputStream());
         } catch (Exception e) {
             status = 502;
         } finally {
@@ -240,8 +246,7 @@ public class PanelAgent implements Runnable {
                         sendResult(sid, status, ct == null ? "multipart/x-mixed-replace" : ct);
 
                         if (status / 100 != 2) {
-                            finish();
-                            return;
+                            return;   // finally finishes
                         }
                         is = conn.getInputStream();
                         byte[] buf = new byte[16 * 1024];

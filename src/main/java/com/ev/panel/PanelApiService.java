@@ -205,7 +205,10 @@ public class PanelApiService extends Service {
             return adb().toString();
 
         if (method.equals("POST") && path.equals("/adb")) {
-            CloudflaredService.su(new JSONObject(body).getBoolean("enabled")
+            JSONObject o = new JSONObject(body);
+            if (!pinOk(o.optString("pin", "")))
+                return "!" + new JSONObject().put("error", "Parola yanlış").toString();
+            CloudflaredService.su(o.getBoolean("enabled")
                 ? "echo 1 > /data/adbtcp; setprop service.adb.tcp.port 5555; stop adbd; start adbd"
                 : "busybox rm -f /data/adbtcp; setprop service.adb.tcp.port -1; stop adbd; start adbd");
             try { Thread.sleep(1500); } catch (Exception e) {}

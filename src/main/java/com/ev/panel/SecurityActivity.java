@@ -128,7 +128,7 @@ public class SecurityActivity extends BaseActivity {
 
     void tick() {
         // The runnable re-posts itself every 500 ms, so refresh keeps running at that rate from
-        // onCreate on.
+        // onCreate until the page is destroyed.
         handler.post(new Runnable(){ public void run(){ refresh(); handler.postDelayed(this, 500); }});
     }
 

@@ -4,7 +4,7 @@
  * only shared state: connect sets them to "connecting", finish sets the outcome, and job and list
  * report them to a polling caller. doConnect first reuses or builds a network configuration, then
  * enables it, polls for a matching network id, a non-zero IP and an outbound TCP connection, and
- * on failure removes any configuration it added and re-enables the prior one.
+ * on failure removes any configuration it added, puts back one it updated and re-enables the prior one.
  */
 package com.ev.panel;
 
@@ -149,9 +149,9 @@ public class WifiControl {
         String prevSsid = before != null ? unquote(before.getSSID()) : "";
         boolean addedNew = false;
         int netId = -1;
+        WifiConfiguration existing = null;
         try {
             // Kayıtlı ağı bul ya da yeni ayar oluştur
-            WifiConfiguration existing = null;
             List<WifiConfiguration> cfgs = wm.getConfiguredNetworks();
             if (cfgs != null) for (WifiConfiguration c : cfgs) if (unquote(c.SSID).equals(ssid)) existing = c;
 
@@ -186,8 +186,8 @@ public class WifiControl {
                 } else {
                     conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 }
-                // Updating keeps the saved network id, so only a freshly added configuration is
-                // marked for removal on rollback.
+                // Updating keeps the saved network id, so a freshly added configuration is
+                // removed on rollback and an updated one gets its saved settings back.
                 if (existing != null) {
                     conf.networkId = existing.networkId;
                     netId = wm.updateNetwork(conf);
@@ -225,6 +225,7 @@ public class WifiControl {
 
             // --- BAŞARISIZ: önceki ağa dön ---
             if (addedNew) wm.removeNetwork(netId);
+            else if (existing != null) wm.updateNetwork(existing);
             if (prevNetId >= 0) { wm.enableNetwork(prevNetId, true); wm.reconnect(); }
             // önceki ağa geri bağlanmayı bekle
             boolean restored = false;
@@ -243,6 +244,7 @@ public class WifiControl {
             // whether the previous network comes back.
             try {
                 if (addedNew && netId >= 0) wm.removeNetwork(netId);
+                else if (existing != null) wm.updateNetwork(existing);
                 if (prevNetId >= 0) { wm.enableNetwork(prevNetId, true); wm.reconnect(); }
             } catch (Exception ig) {}
             finish(wm, "failed", "Hata: " + e.getMessage());

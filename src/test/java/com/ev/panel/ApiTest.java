@@ -71,10 +71,12 @@ public class ApiTest {
 
     @Test public void adbThroughTheRootShell() throws Exception {
         assertFalse(ok("GET", "/adb", null).getBoolean("enabled"));
-        JSONObject on = ok("POST", "/adb", "{\"enabled\":true}");
+        assertEquals("409 {\"error\":\"Parola yanlış\"}", call("POST", "/adb", "{\"enabled\":true}"));
+        assertFalse(read("su.log").contains("setprop service.adb.tcp.port 5555"));
+        JSONObject on = ok("POST", "/adb", "{\"pin\":\"123456\",\"enabled\":true}");
         assertTrue(on.getBoolean("enabled") && on.getBoolean("persistent"));
         assertTrue(read("su.log").contains("setprop service.adb.tcp.port 5555"));
-        assertFalse(ok("POST", "/adb", "{\"enabled\":false}").getBoolean("persistent"));
+        assertFalse(ok("POST", "/adb", "{\"pin\":\"123456\",\"enabled\":false}").getBoolean("persistent"));
     }
 
     @Test public void wifiListsAndSwitchesNetworks() throws Exception {
@@ -82,21 +84,25 @@ public class ApiTest {
         JSONObject w = ok("GET", "/wifi", null);
         assertEquals("EvAgi", w.getJSONObject("current").getString("ssid"));
         assertEquals(2, w.getJSONArray("networks").length());
-        assertEquals("Zaten bu ağa bağlı", waitJob(ok("POST", "/wifi/connect", "{\"ssid\":\"EvAgi\"}")).getString("msg"));
+        assertEquals("Zaten bu ağa bağlı", waitJob(ok("POST", "/wifi/connect", "{\"ssid\":\"EvAgi\"}"), 20000).getString("msg"));
         ok("POST", "/wifi/connect", "{\"ssid\":\"Misafir\"}");
         assertEquals("409 {\"error\":\"Zaten bir bağlantı denemesi sürüyor\"}", call("POST", "/wifi/connect", "{\"ssid\":\"EvAgi\"}"));
-        JSONObject job = waitJob(null);
+        JSONObject job = waitJob(null, 20000);
         assertEquals("ok", job.getString("state"));
         assertEquals("Misafir ağına bağlandı", job.getString("msg"));
         assertEquals("Misafir", ok("GET", "/wifi", null).getJSONObject("current").getString("ssid"));
+        // a wrong key for the saved EvAgi fails and rolls back; EvAgi keeps its working key
+        ok("POST", "/wifi/connect", "{\"ssid\":\"EvAgi\",\"password\":\"yanlis\"}");
+        assertEquals("failed", waitJob(null, 60000).getString("state"));
+        assertEquals("EvAgi ağına bağlandı", waitJob(ok("POST", "/wifi/connect", "{\"ssid\":\"EvAgi\"}"), 20000).getString("msg"));
     }
 
-    JSONObject waitJob(JSONObject started) throws Exception {
+    JSONObject waitJob(JSONObject started, long ms) throws Exception {
         final JSONObject[] job = new JSONObject[1];
         assertTrue(await(() -> {
             try { PanelStart.wifi(app); job[0] = WifiControl.job(); return !"connecting".equals(job[0].getString("state")); }
             catch (Exception e) { return false; }
-        }, 20000));
+        }, ms));
         return job[0];
     }
 }

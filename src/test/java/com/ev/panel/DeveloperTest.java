@@ -10,6 +10,14 @@ import android.content.ComponentName;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,5 +120,52 @@ public class DeveloperTest {
             server.send(0x12, cam);
             assertTrue(await(() -> server.log.contains("close " + cam), 8000));
         } finally { server.close(); door.stop(); }
+    }
+
+    /** {type, sid} of the next frame from the agent. */
+    static int[] frame(DataInputStream in) throws IOException {
+        int t = in.read(), sid = in.readInt();
+        in.readFully(new byte[in.readInt()]);
+        return new int[] {t, sid};
+    }
+
+    static void send(Socket s, int type, int sid, String payload) throws IOException {
+        DataOutputStream o = new DataOutputStream(s.getOutputStream());
+        o.writeByte(type); o.writeInt(sid); o.writeInt(payload.length()); o.writeBytes(payload); o.flush();
+    }
+
+    /** Takes the agent's next connection and welcomes it. */
+    static Socket welcome(ServerSocket bridge) throws IOException {
+        Socket s = bridge.accept();
+        assertEquals(0x01, frame(new DataInputStream(s.getInputStream()))[0]);
+        send(s, 0x02, 0, "{\"ok\":true}");
+        return s;
+    }
+
+    @Test public void aDroppedLinkEndsItsSocketCameraStreamAndPinger() throws Exception {
+        DoorStation door = new DoorStation(8080);
+        try (ServerSocket bridge = new ServerSocket(17444, 4, InetAddress.getByName("127.0.0.1"))) {
+            bridge.setSoTimeout(10000);
+            bridge(17444, "sir");
+            Socket first = welcome(bridge);
+            DataInputStream in1 = new DataInputStream(first.getInputStream());
+            send(first, 0x10, 5, "{\"kind\":\"cam\",\"target\":\"A\"}");
+            while (frame(in1)[0] != 0x11) { }              // the camera's frames flow
+            first.shutdownOutput();                          // the link ends on the bridge's side
+            Socket second = welcome(bridge);                 // and the agent comes back
+            first.setSoTimeout(5000);
+            while (in1.read() != -1) { }                     // the agent closed the old socket
+            DataInputStream in2 = new DataInputStream(second.getInputStream());
+            int pings = 0;
+            try {
+                for (long end = System.currentTimeMillis() + 21000; ; ) {
+                    second.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
+                    int[] f = frame(in2);
+                    assertNotEquals("a frame of the old link's stream", 5, f[1]);
+                    if (f[0] == 0x03) pings++;
+                }
+            } catch (SocketTimeoutException e) { }
+            assertEquals(1, pings);                          // one ping in 20 s: the old pinger ended
+        } finally { door.stop(); }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -16,8 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -110,5 +114,16 @@ public class HomeTest {
         assertTrue(await(() -> { try { return read("reboot").length() > 0; } catch (Exception e) { return false; } }, 3000));
         h.findViewById(R.id.c_auto).performClick();
         assertEquals("Uygulama bulunamadı: com.videocom.smarthome", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void aStandalonePageLeftForHomeStopsItsRepeatingTasks() {
+        ActivityController<SecurityActivity> c = Robolectric.buildActivity(SecurityActivity.class).setup();
+        idle(1000);
+        ((View) find(c.get().getWindow().getDecorView(), "Ana Ekran").getParent()).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        idle(10000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());   // no clock, Wi-Fi or page loop left
     }
 }

@@ -115,9 +115,9 @@ public class AppsActivity extends BaseActivity {
                 tv.setTextColor(Color.parseColor("#D7F2F2"));
                 tv.setTextSize(12f);
                 tv.setSingleLine(true);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the label spans the full cell width
-                // with a height that fits one line.
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                // The label spans the full cell width with a height that fits one line.
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.topMargin = dp(8);
                 tv.setLayoutParams(lp);
                 // Child order matters: index 0 must be the icon and index 1 the label, because

@@ -7,6 +7,8 @@
  */
 package com.ev.panel;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -117,7 +119,7 @@ public class ArmPromptActivity extends Activity {
         title.setTextSize(26);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tlp.topMargin = dp(12);
         card.addView(title, tlp);
 
@@ -126,14 +128,14 @@ public class ArmPromptActivity extends Activity {
         sub.setTextColor(0xFF9FD0D0);
         sub.setTextSize(16);
         sub.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         slp.topMargin = dp(8);
         card.addView(sub, slp);
 
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setBaselineAligned(false);
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         rlp.topMargin = dp(26);
         card.addView(row, rlp);
 
@@ -162,7 +164,7 @@ public class ArmPromptActivity extends Activity {
         row.addView(arm, lpA);
 
         // The card is 560 dp wide, as tall as its content, and centered in the full-window frame.
-        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(dp(560), -2);
+        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(dp(560), WRAP_CONTENT);
         clp.gravity = Gravity.CENTER;
         root.addView(card, clp);
         return root;

@@ -139,8 +139,9 @@ public class HomeActivity extends BaseActivity {
         // Added after both labels, so the FrameLayout draws it over them whenever a tab is shown.
         pageHost = new android.widget.FrameLayout(this);
         pageHost.setVisibility(View.GONE);
-        // -1 is MATCH_PARENT for both sides, so the host covers the whole root.
-        ctc.addView(pageHost, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        // The host covers the whole root.
+        ctc.addView(pageHost, new android.widget.FrameLayout.LayoutParams(
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -294,7 +295,8 @@ public class HomeActivity extends BaseActivity {
         // A view that still has a parent cannot be added again without an IllegalStateException,
         // so the decor view is detached first.
         if (v.getParent() != null) ((android.view.ViewGroup) v.getParent()).removeView(v);
-        pageHost.addView(v, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        pageHost.addView(v, new android.widget.FrameLayout.LayoutParams(
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
         pageHost.setVisibility(View.VISIBLE);
         curPage = tag;
         // Tuş odağını açılan sekmeye ver

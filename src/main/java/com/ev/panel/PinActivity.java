@@ -6,6 +6,8 @@
  */
 package com.ev.panel;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -90,7 +92,7 @@ public class PinActivity extends Activity {
             }
             card.addView(row);
         }
-        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         clp.gravity = Gravity.CENTER;
         root.addView(card, clp);
         return root;

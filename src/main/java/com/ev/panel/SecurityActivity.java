@@ -8,6 +8,9 @@
  */
 package com.ev.panel;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -58,8 +61,8 @@ public class SecurityActivity extends BaseActivity {
      * Both read the preferences on every call without caching, so values written elsewhere show up
      * on the next refresh.
      */
-    boolean enabled() { return getSharedPreferences("evsec", 0).getBoolean("enabled", false); }
-    boolean armed()   { return getSharedPreferences("evsec", 0).getBoolean("armed", false); }
+    boolean enabled() { return getSharedPreferences("evsec", MODE_PRIVATE).getBoolean("enabled", false); }
+    boolean armed()   { return getSharedPreferences("evsec", MODE_PRIVATE).getBoolean("armed", false); }
 
     void toggleEngine() {
         // The value of on is captured when the dialog opens, and confirming writes its inverse
@@ -100,12 +103,11 @@ public class SecurityActivity extends BaseActivity {
             row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
             row.setBackgroundResource(R.drawable.cam_frame);
             row.setPadding(dp(14), dp(12), dp(14), dp(12));
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so each row is full width with a bottom
-            // gap between rows.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2); lp.bottomMargin = dp(8); row.setLayoutParams(lp);
+            // Each row is full width with a bottom gap between rows.
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.bottomMargin = dp(8); row.setLayoutParams(lp);
 
             LinearLayout left = new LinearLayout(this); left.setOrientation(LinearLayout.VERTICAL);
-            left.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            left.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView name = new TextView(this); name.setText(z.name); name.setTextColor(0xFFEAF6F6); name.setTextSize(16);
             TextView type = new TextView(this); type.setText(z.typeLabel()); type.setTextColor(0xFF6FA3A3); type.setTextSize(11);
             left.addView(name); left.addView(type);
@@ -118,8 +120,8 @@ public class SecurityActivity extends BaseActivity {
 
             row.setOnClickListener(new View.OnClickListener(){public void onClick(View c){
                 // bypass toggle
-                boolean b = getSharedPreferences("evsec",0).getBoolean("bypass_"+idx, false);
-                getSharedPreferences("evsec",0).edit().putBoolean("bypass_"+idx, !b).commit();
+                boolean b = getSharedPreferences("evsec",MODE_PRIVATE).getBoolean("bypass_"+idx, false);
+                getSharedPreferences("evsec",MODE_PRIVATE).edit().putBoolean("bypass_"+idx, !b).commit();
                 toast(z.name + (!b ? " devre dışı (bypass)" : " aktif"));
             }});
             zonesBox.addView(row);
@@ -164,7 +166,7 @@ public class SecurityActivity extends BaseActivity {
             AlarmZone z = zones[i];
             // A zone counts as bypassed if either its own flag or its stored preference is set,
             // and a bypass overrides any reading.
-            boolean bypassed = z.isBypassed || getSharedPreferences("evsec",0).getBoolean("bypass_"+i,false);
+            boolean bypassed = z.isBypassed || getSharedPreferences("evsec",MODE_PRIVATE).getBoolean("bypass_"+i,false);
             // Zones beyond the length of AlarmService.LAST get -1 and show a dash, as does any
             // negative reading.
             int val = i < AlarmService.LAST.length ? AlarmService.LAST[i] : -1;

@@ -7,6 +7,9 @@
  */
 package com.ev.panel;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -56,14 +59,13 @@ public class SetupWizardActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setPadding(dp(40), dp(28), dp(40), dp(28));
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT in every layout param in this class.
-        scroll.addView(root, new FrameLayout.LayoutParams(-1,-1));
+        scroll.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         TextView h = new TextView(this); h.setText("KURULUM"); h.setTextColor(CYAN); h.setTextSize(15);
         root.addView(h);
 
         TextView t = new TextView(this); t.setText("Bu paneli hangi daireye kuruyorsunuz?"); t.setTextColor(TXT); t.setTextSize(24);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2,-2); tp.topMargin=dp(6); tp.bottomMargin=dp(22);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); tp.topMargin=dp(6); tp.bottomMargin=dp(22);
         root.addView(t, tp);
 
         // bina
@@ -76,7 +78,7 @@ public class SetupWizardActivity extends Activity {
         TextView bl = fieldLabel("Blok"); ((LinearLayout.LayoutParams)bl.getLayoutParams()).topMargin = dp(16);
         root.addView(bl);
         blockRow = new LinearLayout(this); blockRow.setOrientation(LinearLayout.HORIZONTAL);
-        root.addView(blockRow, new LinearLayout.LayoutParams(-1,-2));
+        root.addView(blockRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (String bn : new String[]{"A","B","C","D"}) blockRow.addView(blockBtn(bn));
 
         // no
@@ -99,7 +101,7 @@ public class SetupWizardActivity extends Activity {
         TextView save = new TextView(this); save.setText("KAYDET"); save.setTextColor(0xFF07140B);
         save.setTextSize(17); save.setTypeface(null, Typeface.BOLD); save.setGravity(Gravity.CENTER);
         save.setBackgroundColor(CYAN); save.setPadding(0,dp(15),0,dp(15));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1,-2); sp.topMargin=dp(28);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); sp.topMargin=dp(28);
         save.setLayoutParams(sp);
         save.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ doSave(); }});
         root.addView(save);
@@ -130,18 +132,18 @@ public class SetupWizardActivity extends Activity {
      * top margin.
      */
     TextView fieldLabel(String s){ TextView v=new TextView(this); v.setText(s); v.setTextColor(MUTED); v.setTextSize(13);
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.bottomMargin=dp(6); v.setLayoutParams(lp); return v; }
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.bottomMargin=dp(6); v.setLayoutParams(lp); return v; }
     EditText input(String hint,int type){ EditText e=new EditText(this); e.setHint(hint); e.setTextColor(TXT); e.setHintTextColor(0xFF5A7A7A);
         e.setTextSize(18); e.setInputType(type); e.setBackgroundColor(Color.TRANSPARENT); e.setPadding(dp(12),dp(12),dp(12),dp(12)); return e; }
     View card(View child){ LinearLayout card=new LinearLayout(this); card.setBackgroundColor(CARD);
         // Wraps an input in a full-width strip with the card colour.
-        card.addView(child, new LinearLayout.LayoutParams(-1,-2)); card.setLayoutParams(new LinearLayout.LayoutParams(-1,-2)); return card; }
+        card.addView(child, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); card.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return card; }
 
     TextView blockBtn(final String bn){
         TextView t=new TextView(this); t.setText(bn); t.setGravity(Gravity.CENTER); t.setTextSize(20);
         t.setPadding(0,dp(14),0,dp(14));
         // A weight of 1 with zero width splits the row evenly among the four buttons.
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1); lp.rightMargin=dp(10); t.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); lp.rightMargin=dp(10); t.setLayoutParams(lp);
         // The tag holds the letter so refreshBlocks can match it against block.
         t.setTag(bn);
         t.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ block=bn; refreshBlocks(); }});

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -363,14 +364,14 @@ public class BaseActivity extends ActivityGroup {
         handler.post(new Runnable() {
             public void run() {
                 try {
-                    android.net.wifi.WifiManager wm =
-                            (android.net.wifi.WifiManager) getApplicationContext()
+                    WifiManager wm =
+                            (WifiManager) getApplicationContext()
                                     .getSystemService(Context.WIFI_SERVICE);
-                    android.net.wifi.WifiInfo info = wm.getConnectionInfo();
+                    WifiInfo info = wm.getConnectionInfo();
                     int rssi = info.getRssi();
                     // calculateSignalLevel maps the RSSI onto five levels, 0 to 4, for the bars
                     // view.
-                    wifi.setLevel(android.net.wifi.WifiManager.calculateSignalLevel(rssi, 5));
+                    wifi.setLevel(WifiManager.calculateSignalLevel(rssi, 5));
                 } catch (Exception ignored) {}
                 // Outside the try, so a failed read, such as a missing Wi-Fi service, still
                 // schedules the next poll.

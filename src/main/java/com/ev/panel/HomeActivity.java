@@ -11,15 +11,22 @@ package com.ev.panel;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.LocalActivityManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -54,7 +61,7 @@ public class HomeActivity extends BaseActivity {
      * Holds the view of the open inline tab; it fills the root and starts hidden, and is shown
      * only while curPage is non-null.
      */
-    android.widget.FrameLayout pageHost;
+    FrameLayout pageHost;
 
     /**
      * Replaced in onCreate by weather_city.txt when that file has a non-empty first line, and
@@ -68,9 +75,9 @@ public class HomeActivity extends BaseActivity {
 
     WebView weatherWeb;
 
-    android.widget.TextView aptLabel;
+    TextView aptLabel;
 
-    android.widget.TextView siteLabel;
+    TextView siteLabel;
 
     @Override
     @SuppressWarnings("deprecation")
@@ -119,29 +126,29 @@ public class HomeActivity extends BaseActivity {
         // when the page loads.
         startWeather();
         // Arka plan servisleri
-        startService(new android.content.Intent(this, AlarmService.class));
-        startService(new android.content.Intent(this, CloudflaredService.class));
-        startService(new android.content.Intent(this, PanelApiService.class));
+        startService(new Intent(this, AlarmService.class));
+        startService(new Intent(this, CloudflaredService.class));
+        startService(new Intent(this, PanelApiService.class));
         SetHome.ensure(this);
         // İlk kurulum sihirbazı: daire/site daha önce seçilmediyse aç
         if (!Apt.configured(this)) {
             // The wizard is posted 600 ms later instead of being started inside onCreate; any
             // failure to start it is ignored and the home screen stays.
             handler.postDelayed(new Runnable() { public void run() {
-                try { startActivity(new android.content.Intent(HomeActivity.this, SetupWizardActivity.class)); }
+                try { startActivity(new Intent(HomeActivity.this, SetupWizardActivity.class)); }
                 catch (Exception e) { /* sihirbaz yoksa atla */ }
             }}, 600);
         }
 
         // Satırda açılan sekmelerin konulduğu konteyner (başta gizli)
-        android.view.ViewGroup ctc = (android.view.ViewGroup)
-                ((android.view.ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup ctc = (ViewGroup)
+                ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         // Added after both labels, so the FrameLayout draws it over them whenever a tab is shown.
-        pageHost = new android.widget.FrameLayout(this);
+        pageHost = new FrameLayout(this);
         pageHost.setVisibility(View.GONE);
         // The host covers the whole root.
-        ctc.addView(pageHost, new android.widget.FrameLayout.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+        ctc.addView(pageHost, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -150,25 +157,25 @@ public class HomeActivity extends BaseActivity {
      * Konum ve yazı boyutu ekran boyutuna oranla hesaplanır.
      */
     void setupAptLabel() {
-        android.view.View root0 = ((android.view.ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        View root0 = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         // The label is placed with FrameLayout margins, so on any other root type it is never
         // created and aptLabel stays null.
-        if (!(root0 instanceof android.widget.FrameLayout)) return;
-        final android.widget.FrameLayout root = (android.widget.FrameLayout) root0;
+        if (!(root0 instanceof FrameLayout)) return;
+        final FrameLayout root = (FrameLayout) root0;
 
-        aptLabel = new android.widget.TextView(this);
+        aptLabel = new TextView(this);
         aptLabel.setSingleLine(true);
         aptLabel.setTextColor(0xFF03EFE7);
         aptLabel.setShadowLayer(6f, 0, 0, 0xA000E6E6);
-        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.gravity = Gravity.TOP | Gravity.LEFT;
         aptLabel.setLayoutParams(lp);
         aptLabel.setPadding(0, dp(6), dp(12), dp(10));
         aptLabel.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                startActivity(new android.content.Intent(HomeActivity.this, SetupWizardActivity.class));
+                startActivity(new Intent(HomeActivity.this, SetupWizardActivity.class));
             }
         });
         root.addView(aptLabel);
@@ -186,12 +193,12 @@ public class HomeActivity extends BaseActivity {
                 // Layout henüz ölçülmedi
                 return;
             }
-            android.widget.FrameLayout.LayoutParams lp2 = (android.widget.FrameLayout.LayoutParams) aptLabel.getLayoutParams();
-            lp2.leftMargin = java.lang.Math.round(W * 0.11425781f);
+            FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) aptLabel.getLayoutParams();
+            lp2.leftMargin = Math.round(W * 0.11425781f);
             // Position and size scale with the root height; with H = 720 the top margin is 54 px
             // and the text 15 px, with H = 1080 they are 81 px and 22.5 px.
-            lp2.topMargin = java.lang.Math.round(H * (54f / 720f));
-            aptLabel.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, H * (15f / 720f));
+            lp2.topMargin = Math.round(H * (54f / 720f));
+            aptLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, H * (15f / 720f));
             aptLabel.setLayoutParams(lp2);
         }});
     }
@@ -214,13 +221,13 @@ public class HomeActivity extends BaseActivity {
      * Konum ekran boyutuna oranla hesaplanır.
      */
     void setupSiteLabel() {
-        android.view.View ctc = ((android.view.ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
-        if (!(ctc instanceof android.widget.FrameLayout)) return;
-        final android.widget.FrameLayout root = (android.widget.FrameLayout) ctc;
+        View ctc = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        if (!(ctc instanceof FrameLayout)) return;
+        final FrameLayout root = (FrameLayout) ctc;
 
-        siteLabel = new android.widget.TextView(this);
+        siteLabel = new TextView(this);
         siteLabel.setSingleLine(true);
-        siteLabel.setGravity(android.view.Gravity.CENTER);
+        siteLabel.setGravity(Gravity.CENTER);
         // Harf aralığı en-space karakterleriyle sağlanıyor (spaced()).
         siteLabel.setTextColor(0xFF2CE8E2);
         siteLabel.setShadowLayer(9f, 0, 0, 0xC000E6E6);
@@ -228,12 +235,12 @@ public class HomeActivity extends BaseActivity {
         DisplayMetrics dm0 = getResources().getDisplayMetrics();
         // The size comes from the display height, not the root height; a display 720 px high gives
         // 23 px text.
-        siteLabel.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,
+        siteLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 Math.round(dm0.heightPixels * 23f / 720f));
-        android.widget.FrameLayout.LayoutParams lpaSi = new android.widget.FrameLayout.LayoutParams(
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-        lpaSi.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
+        FrameLayout.LayoutParams lpaSi = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        lpaSi.gravity = Gravity.TOP | Gravity.LEFT;
         siteLabel.setLayoutParams(lpaSi);
         root.addView(siteLabel);
         refreshSiteLabel();
@@ -245,10 +252,10 @@ public class HomeActivity extends BaseActivity {
             if (W == 0 || H == 0) return;
             // Measuring with UNSPECIFIED gives the text's natural width and height, which are
             // needed to centre it.
-            siteLabel.measure(android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED),
-                    android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+            siteLabel.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int wSi = siteLabel.getMeasuredWidth(), hSi = siteLabel.getMeasuredHeight();
-            android.widget.FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) siteLabel.getLayoutParams();
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) siteLabel.getLayoutParams();
             // Subtracting half the measured size centres the label on the chosen point; with H =
             // 720 and hSi = 30 the top margin is 340 - 15 = 325.
             lp.leftMargin = Math.round(W * 0.56933594f) - wSi / 2;
@@ -285,18 +292,18 @@ public class HomeActivity extends BaseActivity {
         // activity, so opening the tab that is already open does nothing.
         final String tag = cls.getName();
         if (tag.equals(curPage)) return;
-        android.app.LocalActivityManager lam = getLocalActivityManager();
+        LocalActivityManager lam = getLocalActivityManager();
         String prev = curPage;
         // The new tab is started before the old one is destroyed, so the host is never left empty
         // between the two steps.
-        android.view.Window w = lam.startActivity(tag, new Intent(this, cls));
+        Window w = lam.startActivity(tag, new Intent(this, cls));
         View v = w.getDecorView();
         pageHost.removeAllViews();
         // A view that still has a parent cannot be added again without an IllegalStateException,
         // so the decor view is detached first.
-        if (v.getParent() != null) ((android.view.ViewGroup) v.getParent()).removeView(v);
-        pageHost.addView(v, new android.widget.FrameLayout.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+        if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
+        pageHost.addView(v, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         pageHost.setVisibility(View.VISIBLE);
         curPage = tag;
         // Tuş odağını açılan sekmeye ver

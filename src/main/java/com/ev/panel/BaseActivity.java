@@ -176,27 +176,27 @@ public class BaseActivity extends ActivityGroup {
         int st = AlarmService.STATE;
         String label;
         // çizim değerleri (zemin + çerçeve + metin rengi + opaklık)
-        int bg, stroke, textWhite;
+        int bg, stroke, textColor;
         float alpha;
         switch (st) {
             case 1:
                 bg = 0x33123236;
                 stroke = 0x554FE9E9;
-                textWhite = 0xFF7FB0B0;
+                textColor = 0xFF7FB0B0;
                 label = "Güvenlik: çözülü";
                 alpha = 0.75f;
                 break;
             case 2:
                 bg = 0xE6166534;
                 stroke = 0xFF22C55E;
-                textWhite = 0xFFEAFBEA;
+                textColor = 0xFFEAFBEA;
                 label = "ALARM KURULU";
                 alpha = 1f;
                 break;
             case 3:
                 bg = 0xE67A4A10;
                 stroke = 0xFFF2B33D;
-                textWhite = 0xFFFFF0D6;
+                textColor = 0xFFFFF0D6;
                 // Whole seconds left until the countdown deadline, clamped at zero; 7400 ms left
                 // gives 7 through integer division, and a deadline already passed shows 0.
                 long s = (AlarmService.countdownUntil - System.currentTimeMillis()) / 1000L;
@@ -207,7 +207,7 @@ public class BaseActivity extends ActivityGroup {
             case 4:
                 bg = 0xE6B91C1C;
                 stroke = 0xFFFF6B6B;
-                textWhite = 0xFFFFFFFF;
+                textColor = 0xFFFFFFFF;
                 label = "⚠ ALARM — " + AlarmService.alarmZoneName;
                 badgeBlinkOn = !badgeBlinkOn; // her güncellemede yanıp-söner
                 alpha = badgeBlinkOn ? 1f : 0.45f;
@@ -215,7 +215,7 @@ public class BaseActivity extends ActivityGroup {
             default: // kapalı
                 bg = 0x2A101616;
                 stroke = 0x33456060;
-                textWhite = 0xFF5E7676;
+                textColor = 0xFF5E7676;
                 label = "Güvenlik kapalı";
                 alpha = 0.55f;
                 break;
@@ -234,10 +234,10 @@ public class BaseActivity extends ActivityGroup {
         alarmBadge.setBackgroundDrawable(bgd);
 
         alarmBadgeText.setText(label);
-        alarmBadgeText.setTextColor(textWhite);
+        alarmBadgeText.setTextColor(textColor);
         // SRC_IN tints the shield icon with the text color, so icon and label share the color of
         // each state.
-        alarmBadgeIcon.setColorFilter(textWhite, PorterDuff.Mode.SRC_IN);
+        alarmBadgeIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         // Opacity applies to the whole badge, background, icon and text together.
         alarmBadge.setAlpha(alpha);
     }

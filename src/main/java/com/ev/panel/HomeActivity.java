@@ -141,13 +141,13 @@ public class HomeActivity extends BaseActivity {
         }
 
         // Satırda açılan sekmelerin konulduğu konteyner (başta gizli)
-        ViewGroup ctc = (ViewGroup)
+        ViewGroup content = (ViewGroup)
                 ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         // Added after both labels, so the FrameLayout draws it over them whenever a tab is shown.
         pageHost = new FrameLayout(this);
         pageHost.setVisibility(View.GONE);
         // The host covers the whole root.
-        ctc.addView(pageHost, new FrameLayout.LayoutParams(
+        content.addView(pageHost, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
@@ -157,11 +157,11 @@ public class HomeActivity extends BaseActivity {
      * Konum ve yazı boyutu ekran boyutuna oranla hesaplanır.
      */
     void setupAptLabel() {
-        View root0 = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        View content = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         // The label is placed with FrameLayout margins, so on any other root type it is never
         // created and aptLabel stays null.
-        if (!(root0 instanceof FrameLayout)) return;
-        final FrameLayout root = (FrameLayout) root0;
+        if (!(content instanceof FrameLayout)) return;
+        final FrameLayout root = (FrameLayout) content;
 
         aptLabel = new TextView(this);
         aptLabel.setSingleLine(true);
@@ -221,9 +221,9 @@ public class HomeActivity extends BaseActivity {
      * Konum ekran boyutuna oranla hesaplanır.
      */
     void setupSiteLabel() {
-        View ctc = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
-        if (!(ctc instanceof FrameLayout)) return;
-        final FrameLayout root = (FrameLayout) ctc;
+        View content = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        if (!(content instanceof FrameLayout)) return;
+        final FrameLayout root = (FrameLayout) content;
 
         siteLabel = new TextView(this);
         siteLabel.setSingleLine(true);
@@ -232,11 +232,11 @@ public class HomeActivity extends BaseActivity {
         siteLabel.setTextColor(0xFF2CE8E2);
         siteLabel.setShadowLayer(9f, 0, 0, 0xC000E6E6);
         // Yazı boyutu ekran yüksekliğine oranla (23/720)
-        DisplayMetrics dm0 = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         // The size comes from the display height, not the root height; a display 720 px high gives
         // 23 px text.
         siteLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                Math.round(dm0.heightPixels * 23f / 720f));
+                Math.round(dm.heightPixels * 23f / 720f));
         FrameLayout.LayoutParams lpaSi = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

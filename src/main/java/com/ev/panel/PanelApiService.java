@@ -128,16 +128,16 @@ public class PanelApiService extends Service {
             // "!"-prefix means business-rule refusal -> HTTP 409
             if (out.startsWith("!")) { code = 409; out = out.substring(1); }
 
-            byte[] body404 = out.getBytes("UTF-8");
+            byte[] reply = out.getBytes("UTF-8");
             OutputStream o = s.getOutputStream();
             StringBuilder h = new StringBuilder();
             h.append("HTTP/1.1 ").append(code).append(" X\r\n");
             h.append("Content-Type: application/json; charset=utf-8\r\n");
             h.append("Cache-Control: no-store\r\n");
-            h.append("Content-Length: ").append(body404.length).append("\r\n");
+            h.append("Content-Length: ").append(reply.length).append("\r\n");
             h.append("Connection: close\r\n\r\n");
             o.write(h.toString().getBytes("UTF-8"));
-            o.write(body404);
+            o.write(reply);
             o.flush();
         } catch (Exception e) {
         } finally {

@@ -88,7 +88,7 @@ public class PanelStart {
         try { new DoorStation(8080); } catch (Exception e) { System.out.println("[start] door station: " + e); }
         try { new NtpServer(123, Long.getLong("panel.clockOff", 0)); } catch (Exception e) { System.out.println("[start] ntp: " + e); }
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.videocom.videointercom", "com.csipsimple.service.SipService"), new SipService());
+                new ComponentName(HomeActivity.PKG_INTERCOM, "com.csipsimple.service.SipService"), new SipService());
         Robolectric.setupContentProvider(SipAccounts.class, "com.csipsimple.db");
         air(app);
     }

@@ -296,7 +296,7 @@ public class BaseActivity extends ActivityGroup {
                     // for example because the package is not installed, the exception is swallowed
                     // and no toast appears.
                     Intent it = new Intent(Intent.ACTION_MAIN);
-                    it.setClassName("com.videocom.gui", "com.videocom.gui.LauncherActivity");
+                    it.setClassName(HomeActivity.OLD_PKG, HomeActivity.OLD_ACT);
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(it);
                     Toast.makeText(BaseActivity.this, "Ev Paneli'ne dönmek için alttaki Ana Ekran tuşuna basın", Toast.LENGTH_LONG).show();

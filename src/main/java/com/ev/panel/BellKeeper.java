@@ -76,7 +76,7 @@ public class BellKeeper {
         // start the vendor service explicitly through su
         String r = CloudflaredService.su(
                 "export LD_LIBRARY_PATH=/vendor/lib:/system/lib;"
-                + " am startservice -n com.videocom.gui/com.videocom.bell.BellService");
+                + " am startservice -n " + PKG + "/" + SVC);
         // Records the attempt time in milliseconds and the trimmed output, or the text null when
         // su returned null.
         lastStart = System.currentTimeMillis() + " " + (r == null ? "null" : r.trim());

@@ -155,7 +155,7 @@ public class CameraActivity extends BaseActivity {
         // The launch intent comes from another package, so startActivity does not add the
         // no-animation flag to it; if the app is not installed this returns null and a toast is
         // shown instead.
-        Intent it = getPackageManager().getLaunchIntentForPackage("com.videocom.videointercom");
+        Intent it = getPackageManager().getLaunchIntentForPackage(HomeActivity.PKG_INTERCOM);
         if (it != null) startActivity(it);
         else toast("Diyafon uygulaması bulunamadı");
     }

@@ -60,7 +60,7 @@ public class CloudflaredService extends Service {
         // Each package is removed once handled, so each one can pull Launcher to the front at most
         // once.
         HashSet<String> oem = new HashSet<String>(Arrays.asList(
-                "com.videocom.smarthome","com.videocom.alarmgpio"));
+                HomeActivity.PKG_HOME, HomeActivity.PKG_ALARM));
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         long deadline = 300;
         while(alive && PanelApiService.uptimeSec() < deadline && !oem.isEmpty()){

@@ -364,7 +364,7 @@ public class HomeActivity extends BaseActivity {
         if (action.equals("apps")) openApps();
         else if (action.equals("settings")) openSettings();
         else if (action.equals("power")) confirmReboot();
-        else if (action.equals("auto")) launchPkg("com.videocom.smarthome");
+        else if (action.equals("auto")) launchPkg(PKG_HOME);
         else if (action.equals("guard")) showPage(SecurityActivity.class);
         else if (action.equals("cam")) showPage(CameraActivity.class);
         else if (action.equals("intercom")) showPage(ApartmentsActivity.class);

@@ -128,7 +128,7 @@ public class IntercomWatch {
     static void bind() {
         try {
             Intent i = new Intent("com.csipsimple.service.SipService");
-            i.setPackage("com.videocom.videointercom");
+            i.setPackage(HomeActivity.PKG_INTERCOM);
             // Flag 0 does not create the service, so the connection arrives only while the service
             // is running.
             app.bindService(i, CONN, 0);

@@ -174,7 +174,7 @@ public class PanelApiService extends Service {
 
         // Bell status: GPIO-i15 state, listener service, last press and last start
         if (method.equals("GET") && path.equals("/bell")) {
-            int g = GpioHelper.read('i', 15);
+            int g = GpioHelper.read(BellKeeper.PORT, BellKeeper.PIN);
             return new JSONObject()
                 .put("serviceRunning", BellKeeper.running(this))
                 .put("gpio", g)
@@ -353,7 +353,7 @@ public class PanelApiService extends Service {
 
         JSONArray pw = new JSONArray();
         for (int pin : GpioHelper.POWER_PINS)
-            pw.put(GpioHelper.read('h', pin));
+            pw.put(GpioHelper.read(GpioHelper.PORT, pin));
         o.put("power", pw);
 
         // Event log from AlarmService's in-memory list.
@@ -382,7 +382,7 @@ public class PanelApiService extends Service {
 
     static String readCfg(String name, String def) {
         try {
-            File f = new File("/mnt/sdcard/Videocom/Launcher", name);
+            File f = new File(HomeActivity.CFG_DIR, name);
             if (!f.exists()) return def;
             BufferedReader r = new BufferedReader(new FileReader(f));
             String s = r.readLine();

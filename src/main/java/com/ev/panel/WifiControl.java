@@ -207,7 +207,7 @@ public class WifiControl {
 
             // Testi bekle (her 2 s, ~45 s): bağlantı + IP + internet
             boolean ok = false;
-            long deadline = System.currentTimeMillis() + WifiControl.TRY_MS;
+            long deadline = System.currentTimeMillis() + TRY_MS;
             // Each pass sleeps first, then requires the target network id, a non-zero IP and a
             // successful outbound connection before it counts as success.
             while (System.currentTimeMillis() < deadline) {

@@ -191,7 +191,7 @@ public class ApartmentsActivity extends BaseActivity {
         public long getItemId(int i) { return i; }
         public View getView(int i, View conv, ViewGroup parent) {
             // A recycled cell already carries its styling; only its text is rebound below.
-            TextView tv = conv != null ? (TextView) conv : null;
+            TextView tv = (TextView) conv;
             if (tv == null) {
                 tv = new TextView(ApartmentsActivity.this);
                 tv.setGravity(Gravity.CENTER);

@@ -99,7 +99,7 @@ public class AppsActivity extends BaseActivity {
         public Object getItem(int i) { return apps.get(i); }
         public long getItemId(int i) { return i; }
         public View getView(int i, View conv, ViewGroup parent) {
-            LinearLayout cell = conv != null ? (LinearLayout) conv : null;
+            LinearLayout cell = (LinearLayout) conv;
             if (cell == null) {
                 cell = new LinearLayout(AppsActivity.this);
                 cell.setOrientation(LinearLayout.VERTICAL);

@@ -155,7 +155,7 @@ public class ArmPromptActivity extends Activity {
                 // after starting it.
                 Intent i = new Intent(ArmPromptActivity.this, PinActivity.class);
                 i.putExtra("op", "arm");
-                ArmPromptActivity.this.startActivity(i);
+                startActivity(i);
                 finish();
             }
         });

@@ -76,8 +76,7 @@ public final class TimeSync {
             if (sec == 0) return -1;
             // Subtracts the 1900-to-1970 epoch gap of 2,208,988,800 s. The fraction is in units of
             // 1/2^32 s, so frac 0x80000000 adds 500 ms.
-            long ntpMs = (sec - 2208988800L) * 1000L + ((frac * 1000L) >>> 32);
-            return ntpMs;
+            return (sec - 2208988800L) * 1000L + ((frac * 1000L) >>> 32);
         } catch (Exception e) {
             return -1;
         } finally {

@@ -166,16 +166,16 @@ public class DeveloperActivity extends BaseActivity {
                     +"\nGPIO (android.os.Gpio): "+(gpio?"var":"yok")
                     +"\nAndroid: "+Build.VERSION.RELEASE+" (API "+Build.VERSION.SDK_INT+")"
                     +"\nCihaz: "+Build.MODEL;
-            final String bridge;
+            final String tunnel;
             // Three states: the script's files are missing; an agent process was found; or it is
             // configured but not running, in which case the text relies on the watch loop to
             // relaunch it.
-            if(!CloudflaredService.configured()) bridge="Cloudflare tüneli: kurulu değil";
-            else if(CloudflaredService.isRunning()) bridge="Cloudflare tüneli: ÇALIŞIYOR ✓  (ev-a / ev-b.ornek.example)";
-            else bridge="Cloudflare tüneli: durdu — yeniden başlatılıyor";
+            if(!CloudflaredService.configured()) tunnel="Cloudflare tüneli: kurulu değil";
+            else if(CloudflaredService.isRunning()) tunnel="Cloudflare tüneli: ÇALIŞIYOR ✓  (ev-a / ev-b.ornek.example)";
+            else tunnel="Cloudflare tüneli: durdu — yeniden başlatılıyor";
             // Views may only be touched on the UI thread, so the strings are posted back there.
             runOnUiThread(new Runnable(){ public void run(){
-                adbStatus.setText(st); info.setText(inf); bridgeStatus.setText(bridge);
+                adbStatus.setText(st); info.setText(inf); bridgeStatus.setText(tunnel);
             }});
         }}).start();
     }
